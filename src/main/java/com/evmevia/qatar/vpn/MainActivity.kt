@@ -364,10 +364,11 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         Thread { Core.tcpingg(pp, url, i) }.start()
     }
 
+    private val queue by lazy { Volley.newRequestQueue(this) }
+
     private fun getip() {
-        // A new request queue is created on every call. Both a null body and a request error show
-        // the default text.
-        val queue = Volley.newRequestQueue(this)
+        // Every call shares the activity's request queue, stopped in onDestroy. Both a null body
+        // and a request error show the default text.
         val stringRequest = StringRequest(Request.Method.GET, getString(R.string.requestIP), { response ->
             if (response != null) {
                 server_ip.text = response
@@ -421,6 +422,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
         DataStore.publicStore.unregisterChangeListener(this)
         connection.disconnect(this)
         mAdView.destroy()
+        queue.stop()
     }
 
     /**

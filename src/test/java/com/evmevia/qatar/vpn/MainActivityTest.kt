@@ -6,6 +6,7 @@ import android.os.Looper
 import android.text.format.Formatter
 import android.view.View
 import android.widget.TextView
+import com.android.volley.NetworkDispatcher
 import com.github.shadowsocks.Core
 import com.github.shadowsocks.aidl.TrafficStats
 import com.github.shadowsocks.database.ProfileManager
@@ -101,7 +102,9 @@ class MainActivityTest {
 
     @Test
     fun connectAndDisconnect() {
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
         startConnected()
+        val started = dispatchers()
         assertEquals(activity.getString(R.string.connected), text(R.id.update_ip_ui))
         assertEquals("US-East", text(R.id.now_connect_server_text))
         assertEquals(View.VISIBLE, view(R.id.change_server).visibility)
@@ -109,6 +112,7 @@ class MainActivityTest {
         click(R.id.img_connect)
         assertEquals(activity.getString(R.string.update_ip), text(R.id.update_ip_ui))
         assertEquals(View.GONE, view(R.id.change_server).visibility)
+        assertTrue(dispatchers() <= started)
     }
 
     @Test
