@@ -356,12 +356,12 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
     }
 
     fun pingServer(
-        pp: String,
-        url: String,
-        i: Int,
+        name: String,
+        host: String,
+        port: Int,
     ) {
         // Each ping gets its own thread, so the main thread does not block on the TCP attempt.
-        Thread { Core.tcpingg(pp, url, i) }.start()
+        Thread { Core.tcpingg(name, host, port) }.start()
     }
 
     private val queue by lazy { Volley.newRequestQueue(this) }
