@@ -485,11 +485,8 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
      * reaches the picker.
      */
     fun getAktifUlke() {
-        val context: Context = applicationContext
-        val pkg = context.packageName
-        getSharedPreferences(pkg, Context.MODE_PRIVATE).also { pref ->
-            val key = pref.getString("country", "")
-            ccp!!.setCustomMasterCountries(key)
+        getSharedPreferences(applicationContext.packageName, Context.MODE_PRIVATE).also { pref ->
+            ccp!!.setCustomMasterCountries(pref.getString("country", ""))
         }
     }
 
