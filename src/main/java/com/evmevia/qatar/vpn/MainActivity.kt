@@ -386,7 +386,6 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback, OnPref
      */
     override fun onCountrySelected() {
         countryCode = ccp!!.selectedCountryNameCode
-        ccp!!.selectedCountryName
         ulkesec = 1
         ulke = countryCode.toString()
         // Switch Profile
